@@ -1,0 +1,6 @@
+package hk.com.cyrolia.funtownsdk;
+
+public abstract class ConnectionAdapterListener {
+	
+	public abstract void onComplete(boolean success);
+}

@@ -1,0 +1,21 @@
+package jp.co.cyberagent.base.async;
+
+/**
+ * Immutable pair; either value may be null.
+ */
+public final class Tuple2<TValue1, TValue2> {
+    public final TValue1 value1;
+    public final TValue2 value2;
+
+    private Tuple2(TValue1 value1, TValue2 value2) {
+        this.value1 = value1;
+        this.value2 = value2;
+    }
+
+    /**
+     * No null check is made on either value.
+     */
+    public static <TValue1, TValue2> Tuple2<TValue1, TValue2> of(TValue1 value1, TValue2 value2) {
+        return new Tuple2<TValue1, TValue2>(value1, value2);
+    }
+}

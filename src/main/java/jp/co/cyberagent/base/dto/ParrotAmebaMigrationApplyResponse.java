@@ -1,0 +1,7 @@
+package jp.co.cyberagent.base.dto;
+
+/**
+ * Adds no fields; validity comes entirely from ParrotUserTokenValidatable.
+ */
+public class ParrotAmebaMigrationApplyResponse extends ParrotUserTokenValidatable {
+}

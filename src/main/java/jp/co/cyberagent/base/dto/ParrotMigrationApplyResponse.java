@@ -1,0 +1,7 @@
+package jp.co.cyberagent.base.dto;
+
+/**
+ * Adds no fields; validity comes from ParrotUserTokenValidatable.
+ */
+public class ParrotMigrationApplyResponse extends ParrotUserTokenValidatable {
+}

@@ -1,0 +1,7 @@
+package jp.co.cyberagent.base.dto;
+
+/**
+ * Valid only when a user with a non-empty token is present.
+ */
+public class ParrotUserMigrationApplyResponse extends ParrotUserTokenValidatable {
+}
