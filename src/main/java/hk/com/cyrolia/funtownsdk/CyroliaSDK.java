@@ -103,6 +103,9 @@ public class CyroliaSDK {
     }
 
     private String getAPIURL(String function){
+        if(System.getProperty("cyrolia.api.url") != null){
+            return System.getProperty("cyrolia.api.url") + function;
+        }
         return "https://" +
                 (developmentMode ? "mobileapitest.sdkvendor.example" : "mobileapi.sdkvendor.example")
                 + "/"
