@@ -3,18 +3,23 @@ package example;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import com.github.brasaza.unitycopypaste.CPBindings;
 import com.unity3d.player.UnityPlayer;
+
+import hk.com.cyrolia.CyroliaSDKHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import prironor.utility.NativeUtility;
 import prironor.utility.NativeUtilityTest;
+import standin.CyroliaServer;
 
 /**
  * Plays the game engine's part, and no more: the engine runs its own activity, sets
@@ -44,6 +49,25 @@ public class EngineStart {
         print("NativeUtility.GetBatteryLevel", NativeUtility.GetBatteryLevel());
         print("NativeUtility.GetBatteryTemperature", NativeUtility.GetBatteryTemperature());
         print("NativeUtility.GetUsedMemorySize", NativeUtility.GetUsedMemorySize());
+
+        // The account SDK, against its server's stand-in.
+        CyroliaServer cyrolia = new CyroliaServer();
+        System.setProperty("cyrolia.api.url", cyrolia.start());
+        CyroliaSDKHelper.sdkInitialize(activity);
+        CyroliaSDKHelper.addConnectionAdapter(0);
+        CyroliaSDKHelper.startSession("bf", "tw", "player1", true, false);
+        for (int i = 0; i < 500 && !CyroliaSDKHelper.isSessionStarted(); i++) {
+            idle();
+        }
+        print("CyroliaSDKHelper.isSessionStarted", CyroliaSDKHelper.isSessionStarted());
+        print("CyroliaSDKHelper.getUserCyroliaID", CyroliaSDKHelper.getUserCyroliaID());
+        cyrolia.stop();
+    }
+
+    /** Lets the main looper run what background threads posted to it. */
+    private static void idle() throws InterruptedException {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(10);
     }
 
     private static void print(String call, Object result) {
