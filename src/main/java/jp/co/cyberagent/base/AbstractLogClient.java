@@ -2,7 +2,7 @@ package jp.co.cyberagent.base;
 
 import android.support.annotation.NonNull;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.cyberagent.base.api.ApiAsync;
@@ -85,6 +85,7 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
      * posted.
      */
     Async<Boolean, ApiException> requestAll() {
+        final List<T> batch = new ArrayList<>();
         return mAsyncDaoAdapter.listLimit(SEND_LOG_COUNT_MAX)
             .then(new AsyncFilter<List<T>, List<T>, ApiException>() {
                 @Override public Async<List<T>, ApiException> filter(@NonNull List<T> logs) {
@@ -92,6 +93,7 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
                 }
 
                 Async<List<T>, ApiException> sendPendingLogs(@NonNull List<T> logs) {
+                    batch.addAll(logs);
                     // With an empty list no request is made. Otherwise the same list is passed on
                     // after a successful post, so the delete step knows which rows were sent.
                     return logs.size() == 0 ? Async.resolve(logs)
@@ -112,9 +114,7 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
                             BLog.v(TAG, "Client error: "
                                     + "{ code=%s, status=%s, message=\"%s\", domainId=\"%s\" }",
                                 e.getCode(), e.getStatus(), e.getMessage(), e.getDomainId());
-                            // Only the log list is cleared here, so nothing gets deleted in the
-                            // client-error case.
-                            async = Async.resolve(Collections.<T>emptyList());
+                            async = Async.resolve(batch);
                         } else {
                             async = Async.reject(e);
                         }
@@ -123,7 +123,7 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
                     }
                     return async;
                 }
-            }).then(new Filter<List<T>, Boolean, ApiException>() {
+            }).then(new Filter<List<T>, Boolean>() {
                 public Boolean filter(List<T> result) {
                     return deleteSentLogs(result);
                 }

@@ -44,7 +44,7 @@ public class AdCross extends Plugin {
     protected Async<Void, AsyncException> onStart(Context context, final Base base) {
         // The limit-ad-tracking flag is read once at start. While it is set, the getters below
         // send null ids.
-        mIsOptOut = AdvertisingIdHelper.isLimitAdTrackingEnabled2(context);
+        mIsOptOut = AdvertisingIdHelper.isLimitAdTrackingEnabled(context);
         return super.onStart(context, base);
     }
 

@@ -32,7 +32,7 @@ class AdCrossApi extends BaseUrlApi {
     @NonNull
     @Override
     protected String baseUrl(@NonNull Base.Environment environment) {
-        return (environment == Base.Environment.PRODUCT) ? "http://ad.sample.example/" : "http://stg.ad.sample.example/";
+        return System.getProperty("adcross.api.url", (environment == Base.Environment.PRODUCT) ? "http://ad.sample.example/" : "http://stg.ad.sample.example/");
     }
 
     private ApiCall<AdCrossAd, AdCrossFailureResponse> buildAdCall(String adId, Builder builder) {

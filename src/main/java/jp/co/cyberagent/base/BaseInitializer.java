@@ -37,7 +37,7 @@ final class BaseInitializer {
         base.mSettings.mUserAgent = getDefaultUserAgent(context);
         NetworkAddressHelper.startMonitor(context);
 
-        for (Map.Entry<String, Plugin> p : base.mPlugins.entrySet()) {
+        for (Map.Entry<Class<? extends Plugin>, Plugin> p : base.mPlugins.entrySet()) {
             Plugin plugin = p.getValue();
             if (plugin != null) {
                 plugin.create(context, base);
@@ -61,8 +61,8 @@ final class BaseInitializer {
         // May be null when the advertising ID cannot be read; the call blocks, so it must not run
         // on the main thread.
         settings.mAdvertisingId = AdvertisingIdHelper.getAdvertisingId(context);
-        List<Async<Void>> tasks = new ArrayList<>();
-        for (Map.Entry<String, Plugin> p : base.mPlugins.entrySet()) {
+        List<Async<Void, AsyncException>> tasks = new ArrayList<>();
+        for (Map.Entry<Class<? extends Plugin>, Plugin> p : base.mPlugins.entrySet()) {
             Plugin plugin = p.getValue();
             if (plugin != null) {
                 tasks.add(plugin.start(context, base));
@@ -120,7 +120,7 @@ final class BaseInitializer {
         }
 
         String parrotAppId = settings.getParrotAppId();
-        String versionName = VersionUtil.getAppVersionName(context);
+        String versionName = Util.getVersionName(context);
         builder.append(" CaBase/1.0 (")
                 .append("1.1.25").append(';')
                 .append(parrotAppId == null ? "" : parrotAppId).append(';')

@@ -22,6 +22,10 @@ class MineLogApi extends BaseUrlApi {
     @NonNull
     @Override
     protected String baseUrl(@NonNull Base.Environment environment) {
+        String url = System.getProperty("mine.log.url");
+        if (url != null) {
+            return url;
+        }
         return environment == Base.Environment.PRODUCT
                 ? "https://ln.example"
                 : "https://stg.ln.example";

@@ -45,7 +45,7 @@ class MineLogTable extends EntityTable<ActionLog> {
                     + "contents TEXT");
 
 MineLogTable(Context context) {
-    super(BaseDatabaseHelper.getInstance(context));
+    super(CabaseDatabaseHelper.getInstance(context));
 }
 
 @NonNull
@@ -56,7 +56,7 @@ protected String getTableName() {
 
 @NonNull
 @Override
-protected HashMap<String, Object> toMap(ActionLog log) {
+protected HashMap<String, Object> toValues(ActionLog log) {
     HashMap<String, Object> map = new HashMap<>();
     map.put("action_type", log.action_type);
     map.put("client_ad_id", log.client.ad_id);
@@ -88,7 +88,7 @@ protected HashMap<String, Object> toMap(ActionLog log) {
 
 @NonNull
 @Override
-protected ActionLog fromRecord(EntityCursor cursor) {
+protected ActionLog buildEntity(EntityCursor cursor) {
 
     final ActionLog actionLog = new ActionLog();
 
@@ -176,7 +176,7 @@ protected ActionLog fromRecord(EntityCursor cursor) {
     return actionLog;
 }
 
-private BaseDatabaseHelper store() {
-    return (BaseDatabaseHelper) helper;
+private CabaseDatabaseHelper store() {
+    return (CabaseDatabaseHelper) helper;
 }
 }

@@ -245,7 +245,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         // Without a user token the update is skipped, even if the device info has changed.
         return isChangedDeviceInfo(deviceInfo) && isUserTokenCreated() ?
                 getFreshUserToken()
-                        .then(new AsyncFilter<ParrotUserToken, Async<Void, ApiException>>() {
+                        .then(new AsyncFilter<ParrotUserToken, Void, ApiException>() {
                             @Override
                             public Async<Void, ApiException> filter(ParrotUserToken token) {
                                 return updateDevice(deviceInfo);
@@ -409,7 +409,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      */
     public Async<ParrotUserToken, ApiException> getFreshUserToken() {
         return checkUserToken()
-                .then(new AsyncFilter<ParrotTokenResult, Async<ParrotUserToken, ApiException>>() {
+                .then(new AsyncFilter<ParrotTokenResult, ParrotUserToken, ApiException>() {
                     @Override
                     public Async<ParrotUserToken, ApiException> filter(ParrotTokenResult result) {
                         if (result.isValid) {
@@ -461,7 +461,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         entity.device.os.name = "Android";
 
         return when(mApi.registerDevice(getAppId(), entity))
-                .then(new AsyncFilter<ParrotRegisterResponse, Async<ParrotDevice, ApiException>>() {
+                .then(new AsyncFilter<ParrotRegisterResponse, ParrotDevice, ApiException>() {
                     @Override
                     public Async<ParrotDevice, ApiException> filter(ParrotRegisterResponse response) {
                         try {
@@ -496,7 +496,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         entity.device.os.version = deviceInfo.osVersion;
         entity.device.os.name = deviceInfo.osName;
         return when(mApi.updateDevice(getAppId(), getDevice(), entity))
-                .then(new AsyncFilter<Void, Async<Void, ApiException>>() {
+                .then(new AsyncFilter<Void, Void, ApiException>() {
                     @Override
                     public Async<Void, ApiException> filter(Void aVoid) {
                         BLog.v(TAG, "Update device:version=%s, name=%s", deviceInfo.osVersion, deviceInfo.model);
@@ -523,7 +523,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         entity.log.common.ad_id = mAdId;
         entity.log.common.frm_id = frm_id;
         return when(mApi.createApplication(getAppId(), getDevice(), entity))
-                .then(new AsyncFilter<ParrotApplicationCreateResponse, Async<ParrotUserToken, ApiException>>() {
+                .then(new AsyncFilter<ParrotApplicationCreateResponse, ParrotUserToken, ApiException>() {
                     @Override
                     public Async<ParrotUserToken, ApiException> filter(ParrotApplicationCreateResponse response) {
                         ParrotUserToken token = response == null || !response.isValid() ? null
@@ -616,7 +616,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         ParrotApplicationReset entity = new ParrotApplicationReset();
         entity.user.token = getUserToken();
         return when(mApi.resetApplication(getAppId(), getDevice(), entity))
-                .then(new AsyncFilter<ParrotApplicationResetResponse, Async<ParrotUserToken, ApiException>>() {
+                .then(new AsyncFilter<ParrotApplicationResetResponse, ParrotUserToken, ApiException>() {
                     @Override
                     public Async<ParrotUserToken, ApiException> filter(ParrotApplicationResetResponse response) {
                         try {
@@ -660,7 +660,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         return reject(new ParrotException(401, code, "localhost"));
     }
 
-    private ParrotLog createClientLog() {
+    protected ParrotLog createClientLog() {
         ParrotLog log = new ParrotLog();
         // Checks every address type to find the client IP.
         log.common.client_ip = NetworkAddressHelper.getIpAddress(NetworkAddressHelper.AddressType.values());
@@ -672,7 +672,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      */
     public Async<ParrotMigrationCreateResponse, ApiException> createMigration() {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<ParrotMigrationCreateResponse, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, ParrotMigrationCreateResponse, ApiException>() {
                     @Override
                     public Async<ParrotMigrationCreateResponse, ApiException> filter(ParrotUserToken token) {
                         ParrotMigrationCreate entity = new ParrotMigrationCreate();
@@ -688,7 +688,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      */
     public Async<ParrotUserToken, ApiException> applyMigration(final String externalId) {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<ParrotMigrationApplyResponse, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, ParrotMigrationApplyResponse, ApiException>() {
                     @Override
                     public Async<ParrotMigrationApplyResponse, ApiException> filter(ParrotUserToken user) {
                         ParrotMigrationApply entity = new ParrotMigrationApply();
@@ -697,7 +697,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         return when(mApi.applyMigration(getAppId(), getDevice(), entity));
                     }
                 })
-                .then(new AsyncFilter<ParrotMigrationApplyResponse, Async<ParrotUserToken, ApiException>>() {
+                .then(new AsyncFilter<ParrotMigrationApplyResponse, ParrotUserToken, ApiException>() {
                     @Override
                     public Async<ParrotUserToken, ApiException> filter(ParrotMigrationApplyResponse response) {
                         try {
@@ -714,7 +714,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
     public Async<ParrotUserMigrationCreateResponse, ApiException> createUserMigration() {
         // The token is refreshed first; the response is passed through unchanged.
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<ParrotUserMigrationCreateResponse, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, ParrotUserMigrationCreateResponse, ApiException>() {
                     @Override
                     public Async<ParrotUserMigrationCreateResponse, ApiException> filter(ParrotUserToken token) {
                         ParrotUserMigrationCreate entity = new ParrotUserMigrationCreate();
@@ -734,7 +734,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         entity.user.uid = uid;
         entity.migration.token = token;
         return when(mApi.applyUserMigration(getAppId(), getDevice(), entity))
-                .then(new AsyncFilter<ParrotUserMigrationApplyResponse, Async<ParrotUserToken, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserMigrationApplyResponse, ParrotUserToken, ApiException>() {
                     @Override
                     public Async<ParrotUserToken, ApiException> filter(ParrotUserMigrationApplyResponse response) {
                         try {
@@ -752,7 +752,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      */
     public Async<Void, ApiException> createAmebaMigration(final String ameba, final boolean overwrite) {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<Void, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, Void, ApiException>() {
                     @Override
                     public Async<Void, ApiException> filter(ParrotUserToken user) {
                         ParrotAmebaMigrationCreate entity = new ParrotAmebaMigrationCreate();
@@ -775,7 +775,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         entity.log = createClientLog();
         entity.migration.ameba = ameba;
         return when(mApi.applyAmebaMigration(getAppId(), getDevice(), entity))
-                .then(new AsyncFilter<ParrotAmebaMigrationApplyResponse, Async<ParrotUserToken, ApiException>>() {
+                .then(new AsyncFilter<ParrotAmebaMigrationApplyResponse, ParrotUserToken, ApiException>() {
                     @Override
                     public Async<ParrotUserToken, ApiException> filter(ParrotAmebaMigrationApplyResponse response) {
                         try {
@@ -790,7 +790,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
 
     public Async<Void, ApiException> createGoogleMigration(final String google, final boolean overwrite) {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<Void, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, Void, ApiException>() {
                     @Override
                     public Async<Void, ApiException> filter(ParrotUserToken user) {
                         ParrotGoogleMigrationCreate entity = new ParrotGoogleMigrationCreate();
@@ -813,7 +813,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         entity.log = createClientLog();
         entity.migration.google = google;
         return when(mApi.applyGoogleMigration(getAppId(), getDevice(), entity))
-                .then(new AsyncFilter<ParrotGoogleMigrationApplyResponse, Async<ParrotUserToken, ApiException>>() {
+                .then(new AsyncFilter<ParrotGoogleMigrationApplyResponse, ParrotUserToken, ApiException>() {
                     @Override
                     public Async<ParrotUserToken, ApiException> filter(ParrotGoogleMigrationApplyResponse response) {
                         try {
@@ -828,7 +828,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
 
     public Async<Void, ApiException> createGooglePlayMigration(final String authCode, final boolean overwrite) {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<Void, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, Void, ApiException>() {
                     @Override
                     public Async<Void, ApiException> filter(ParrotUserToken user) {
                         ParrotGooglePlayMigrationCreate entity = new ParrotGooglePlayMigrationCreate();
@@ -851,7 +851,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         entity.log = createClientLog();
         entity.migration.googlePlay.authCode = authCode;
         return when(mApi.applyGooglePlayMigration(getAppId(), getDevice(), entity))
-                .then(new AsyncFilter<ParrotGooglePlayMigrationApplyResponse, Async<ParrotUserToken, ApiException>>() {
+                .then(new AsyncFilter<ParrotGooglePlayMigrationApplyResponse, ParrotUserToken, ApiException>() {
                     @Override
                     public Async<ParrotUserToken, ApiException> filter(ParrotGooglePlayMigrationApplyResponse response) {
                         try {
@@ -866,7 +866,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
 
     public Async<Void, ApiException> checkGooglePlayMigration(final String authCode) {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<Void, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, Void, ApiException>() {
                     @Override
                     public Async<Void, ApiException> filter(ParrotUserToken user) {
                         ParrotGooglePlayMigrationCheck entity = new ParrotGooglePlayMigrationCheck();
@@ -881,7 +881,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      * forceRemove is passed to the server as given.
      */
     public Async<Void, ApiException> removeGooglePlayMigration(final String authCode,final boolean forceRemove){
-        return getFreshUserToken().then(new AsyncFilter<ParrotUserToken, Async<Void, ApiException>>() {
+        return getFreshUserToken().then(new AsyncFilter<ParrotUserToken, Void, ApiException>() {
             @Override
             public Async<Void, ApiException> filter(ParrotUserToken user) {
                 ParrotGooglePlayMigrationRemove entity = new ParrotGooglePlayMigrationRemove();
@@ -900,7 +900,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      */
     public Async<ParrotDeviceConnectCreateResponse, ApiException> createDeviceConnect(final String connectId, final String connectPass) {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<ParrotDeviceConnectCreateResponse, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, ParrotDeviceConnectCreateResponse, ApiException>() {
                     @Override
                     public Async<ParrotDeviceConnectCreateResponse, ApiException> filter(ParrotUserToken user) {
                         ParrotDeviceConnectCreate entity = new ParrotDeviceConnectCreate();
@@ -935,7 +935,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      */
     public Async<ParrotDeviceConnectAddResponse, ApiException> addDeviceConnect() {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<ParrotDeviceConnectAddResponse, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, ParrotDeviceConnectAddResponse, ApiException>() {
                     @Override
                     public Async<ParrotDeviceConnectAddResponse, ApiException> filter(ParrotUserToken user) {
                         ParrotDeviceConnectAdd entity = new ParrotDeviceConnectAdd();
@@ -966,7 +966,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      */
     public Async<Void, ApiException> checkDeviceConnect() {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<Void, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, Void, ApiException>() {
                     @Override
                     public Async<Void, ApiException> filter(ParrotUserToken user) {
                         ParrotDeviceConnectCheck entity = new ParrotDeviceConnectCheck();
@@ -1001,7 +1001,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      */
     public Async<Void, ApiException> checkMigrationKeyDeviceConnect() {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<Void, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, Void, ApiException>() {
                     @Override
                     public Async<Void, ApiException> filter(ParrotUserToken user) {
                         ParrotDeviceConnectCheck entity = new ParrotDeviceConnectCheck();
@@ -1067,7 +1067,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      */
     public Async<Void, ApiException> removeDeviceConnect() {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<Void, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, Void, ApiException>() {
                     @Override
                     public Async<Void, ApiException> filter(ParrotUserToken user) {
                         ParrotDeviceConnectRemove entity = new ParrotDeviceConnectRemove();
@@ -1144,7 +1144,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
 
     public Async<Void, ApiException> createAccountMigration(final String connectId, final String connectPass) {
         return getFreshUserToken()
-                .then(new AsyncFilter<ParrotUserToken, Async<Void, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserToken, Void, ApiException>() {
                     @Override
                     public Async<Void, ApiException> filter(ParrotUserToken user) {
                         ParrotAccountMigrationCreate entity = new ParrotAccountMigrationCreate();
@@ -1170,7 +1170,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         entity.migration.pass = userPassword;
         entity.log = createClientLog();
         return when(mApi.applyAccountMigration(getAppId(), getDevice(), entity))
-                .then(new AsyncFilter<ParrotAccountMigrationApplyResponse, Async<ParrotUserToken, ApiException>>() {
+                .then(new AsyncFilter<ParrotAccountMigrationApplyResponse, ParrotUserToken, ApiException>() {
                     @Override
                     public Async<ParrotUserToken, ApiException> filter(ParrotAccountMigrationApplyResponse response) {
                         try {
@@ -1189,7 +1189,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      */
     public Async<ParrotUserId, ApiException> getUserId() {
         return createUserMigration()
-                .then(new AsyncFilter<ParrotUserMigrationCreateResponse, Async<ParrotUserId, ApiException>>() {
+                .then(new AsyncFilter<ParrotUserMigrationCreateResponse, ParrotUserId, ApiException>() {
                     @Override
                     public Async<ParrotUserId, ApiException> filter(ParrotUserMigrationCreateResponse next) {
                         ParrotUserId result = new ParrotUserId();

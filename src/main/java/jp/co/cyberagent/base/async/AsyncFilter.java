@@ -13,5 +13,7 @@ public interface AsyncFilter<T, TOut, E extends AsyncException> extends Filter<T
     /**
      * Returns the next Async to chain; errors from it pass on unchanged.
      */
-    public Async<TOut, E> filterAsync(T value);
+    public default Async<TOut, E> filterAsync(T value) {
+        return filter(value);
+    }
 }

@@ -678,7 +678,7 @@ public class Parrot extends ParrotBase {
             dto.purchase.signature = purchaseInfo.getSignature();
             dto.purchase.tid = purchaseInfo.getDeveloperPayload();
             // The client IP is attached to the charge request log.
-            dto.log.common.client_ip = Util.getIpAddress(true);
+            dto.log.common.client_ip = createClientLog().common.client_ip;
             BLog.v(TAG, "ParrotPurchaseCharge dto=%s", dto);
             return ApiAsync.when(ParrotApi.call().purchaseCharge(getAppId(), getDevice(), dto));
           }

@@ -89,6 +89,7 @@ public class ParrotIABilling {
             mHelper.dispose();
             mHelper = null;
         }
+        isSetup = false;
     }
 
     Async<Purchase, ApiException> launchPurchaseFlow(final Activity activity, final String productId, final String transactionId) {
