@@ -23,6 +23,11 @@ public class CyroliaServer extends StandInServer {
     private final Set<String> verifiedOrders = new HashSet<>();
     private int nextUid = 10000001;
 
+    /** Adds a registered account that is bound to no UID, as if it had been registered elsewhere. */
+    public synchronized void addAccount(String account, String password) {
+        passwordByAccount.put(account, password);
+    }
+
     /** Whether payloadValidationKit.php has verified this order id. */
     public synchronized boolean hasVerified(String orderID) {
         return verifiedOrders.contains(orderID);

@@ -73,6 +73,7 @@ public class NotificationIntentService extends IntentService {
         if (extras != null) {
             Notification notification = extras.getParcelable(EXTRA_NOTIFICATION);
             if (notification != null) {
+                final int id = notification.extras.getInt(Notifier.EXTRA_NOTIFICATION_ID);
                 Log.d(TAG, "showNotification fore = " + LifecycleHandler.isApplicationInForeground() + ", visible = " + LifecycleHandler.isApplicationVisible());
                 final boolean overrideNotification = extras.getBoolean(EXTRA_OVERRIDE_NOTIFICATION);
                 // In override mode, when the app is in the foreground and visible, the prebuilt
@@ -99,9 +100,7 @@ public class NotificationIntentService extends IntentService {
                             .setSmallIcon(notification.icon); // ステータスバーのアイコン
                     notification = builder.build();
                 }
-                // The id is the notification's hash code; the id returned to callers from Notifier
-                // is the hash of the pre-delivery object, so it may not match this one.
-                mNotificationManager.notify(notification.hashCode(), notification);
+                mNotificationManager.notify(id, notification);
             }
         }
     }

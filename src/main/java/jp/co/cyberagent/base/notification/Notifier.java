@@ -31,6 +31,8 @@ public class Notifier extends Plugin {
 
     private static final String TAG = Notifier.class.getSimpleName();
 
+    static final String EXTRA_NOTIFICATION_ID = "extra_notification_id";
+
     /**
      * LED の点灯・消灯時間(ms)
      */
@@ -162,6 +164,7 @@ public class Notifier extends Plugin {
 
         // date must not be null; its epoch millis become the RTC trigger time.
         long time = date.getTime();
+        notification.extras.putInt(EXTRA_NOTIFICATION_ID, notification.hashCode());
         NotificationAlarmBroadcastReceiver.to().notifyAt(context, notification, time, title, text, overrideNotification);
         // The callback fires once the alarm is scheduled, not when the notification is shown.
         callback(callback, Either.<Integer, ApiException>right(notification.hashCode()));
