@@ -72,7 +72,8 @@ public class Base {
     }
 
     static Base create(BaseBuilderImpl builder) {
-        sBase = new Base(builder).executeInitialize();
+        sBase = new Base(builder);
+        sBase.executeInitialize();
         return sBase;
     }
 

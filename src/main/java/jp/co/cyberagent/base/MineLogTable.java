@@ -76,7 +76,7 @@ protected HashMap<String, Object> toValues(ActionLog log) {
     map.put("time", log.time);
     map.put("schema", log.schema);
     map.put("uuid", log.uuid);
-    map.put("page_categories", log.page.categories);
+    map.put("page_categories", log.page.categories == null ? null : JsonUtil.toJson(log.page.categories));
     map.put("page_page_id", log.page.page_id);
     map.put("page_url", log.page.url);
     map.put("page_cookie", log.page.cookie);

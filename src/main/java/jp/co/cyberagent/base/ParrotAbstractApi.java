@@ -28,7 +28,11 @@ public abstract class ParrotAbstractApi extends BaseUrlApi {
   @Override
   @NonNull
   protected String baseUrl(@NonNull Base.Environment environment) {
-    String url;
+    // The setting parrot.api.url, when given, takes the place of the hosts below.
+    String url = System.getProperty("parrot.api.url");
+    if (url != null) {
+      return url;
+    }
     if (environment == Base.Environment.PRODUCT) {
       url = "https://api.service.example/api/v1/";
     } else {
