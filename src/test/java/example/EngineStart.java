@@ -1,7 +1,16 @@
 package example;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.os.Looper;
 
@@ -9,17 +18,26 @@ import com.github.brasaza.unitycopypaste.CPBindings;
 import com.unity3d.player.UnityPlayer;
 
 import hk.com.cyrolia.CyroliaSDKHelper;
+import hk.com.cyrolia.ftlocalpushmsg.LocalNotificationHelper;
+import hk.com.cyrolia.ftsignaturehelper.FTSignatureHelper;
+import jp.co.cyberagent.base.Base;
+import jp.co.cyberagent.base.bridge.Bridge;
+import jp.co.cyberagent.base.bridge.Callback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 import prironor.utility.NativeUtility;
 import prironor.utility.NativeUtilityTest;
 import standin.CyroliaServer;
+import standin.MineLogServer;
+import standin.ParrotServer;
 
 /**
  * Plays the game engine's part, and no more: the engine runs its own activity, sets
@@ -34,6 +52,7 @@ public class EngineStart {
     public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+        installAsTheEngineWould(activity);
 
         CPBindings.setText("hello from the engine");
         print("CPBindings.getText", CPBindings.getText());
@@ -61,12 +80,73 @@ public class EngineStart {
         }
         print("CyroliaSDKHelper.isSessionStarted", CyroliaSDKHelper.isSessionStarted());
         print("CyroliaSDKHelper.getUserCyroliaID", CyroliaSDKHelper.getUserCyroliaID());
+        CyroliaSDKHelper.openCyroliaUserInfo();
+        print("CyroliaSDKHelper.openCyroliaUserInfo", shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
         cyrolia.stop();
+
+        // Notifications and the signing fingerprint.
+        ShadowAlarmManager.setAutoSchedule(true);
+        LocalNotificationHelper.setNormalClientPushEvent(activity, 60, "Stamina is full", 7, true);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        print("LocalNotificationHelper.setNormalClientPushEvent(id 7) alarm at", shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs());
+        FTSignatureHelper.initialize(activity);
+        print("FTSignatureHelper.getSignature", FTSignatureHelper.getSignature());
+
+        // The platform SDK, against its API server's and log server's stand-ins.
+        ParrotServer parrot = new ParrotServer();
+        MineLogServer mine = new MineLogServer();
+        System.setProperty("parrot.api.url", parrot.start());
+        System.setProperty("mine.log.url", mine.start());
+        AtomicReference<String> answer = new AtomicReference<>();
+        Callback record = (id, result, error) -> answer.set("result=" + result + ", error=" + error);
+        Bridge.setContext(activity);
+        Bridge.init(1, "bf-app", "bf-mine", 1, record);
+        print("Bridge.init", awaitAnswer(answer));
+        // init skips the device check at start: the engine registers the device.
+        Bridge.registerDevice(2, record);
+        print("Bridge.registerDevice", awaitAnswer(answer));
+        Bridge.createUserToken(3, "bf", record);
+        print("Bridge.createUserToken", awaitAnswer(answer));
+
+        Bridge.addActionLog(4, "battle_start", "1-0-0", "player1", true,
+                new String[] {"card game"}, 1, "top|battle", "{\"stage\":\"3\"}", record);
+        print("Bridge.addActionLog", awaitAnswer(answer));
+        print("the log server holds", mine.all());
+
+        Bridge.registerLocalNotification(5, activity, System.currentTimeMillis() + 60000,
+                "Stamina", "Your stamina is full", android.R.drawable.ic_dialog_info, activity, record);
+        print("Bridge.registerLocalNotification", awaitAnswer(answer));
+
+        Base.destroy();
+        parrot.stop();
+        mine.stop();
+    }
+
+    /**
+     * What the engine's own package gives on a device: a launch activity, a signing certificate,
+     * and the permissions its manifest asks for.
+     */
+    private static void installAsTheEngineWould(Activity activity) {
+        ComponentName launcher = new ComponentName(activity, Activity.class);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .signatures = new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02})};
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WAKE_LOCK);
+    }
+
+    private static String awaitAnswer(AtomicReference<String> answer) throws InterruptedException {
+        for (int i = 0; i < 1000 && answer.get() == null; i++) {
+            idle();
+        }
+        return answer.getAndSet(null);
     }
 
     /** Lets the main looper run what background threads posted to it. */
     private static void idle() throws InterruptedException {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(10);
     }
 
