@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.github.brasaza.unitycopypaste.CPBindings;
 import com.unity3d.player.UnityPlayer;
@@ -29,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.security.KeyPairGenerator;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -108,6 +112,28 @@ public class EngineStart {
         Bridge.createUserToken(3, "bf", record);
         print("Bridge.createUserToken", awaitAnswer(answer));
 
+        // Purchases, against the billing stand-in (it answers unpaid) and the server's catalogue.
+        parrot.addProduct("coin_100", 100, 0, 10, 120);
+        String licenceKey = Base64.encodeToString(KeyPairGenerator.getInstance("RSA")
+                .generateKeyPair().getPublic().getEncoded(), Base64.NO_WRAP);
+        Bridge.setPurchaseActivity(6, activity, licenceKey, record);
+        print("Bridge.setPurchaseActivity", awaitAnswer(answer));
+        Bridge.getProducts(7, record);
+        print("Bridge.getProducts", awaitAnswer(answer));
+        Bridge.purchase(8, "coin_100", "100 coins", record);
+        forwardActivityResult(activity, false, answer);
+        print("Bridge.purchase", awaitAnswer(answer));
+        Bridge.clearPurchaseActivity();
+
+        Bridge.setGamePurchaseActivity(9, activity, licenceKey, record);
+        print("Bridge.setGamePurchaseActivity", awaitAnswer(answer));
+        Bridge.getGameProducts(10, record);
+        print("Bridge.getGameProducts", awaitAnswer(answer));
+        Bridge.purchaseGame(11, "coin_100", "100 coins", "engine-tid-1", record);
+        forwardActivityResult(activity, true, answer);
+        print("Bridge.purchaseGame", awaitAnswer(answer));
+        Bridge.clearGamePurchaseActivity();
+
         Bridge.addActionLog(4, "battle_start", "1-0-0", "player1", true,
                 new String[] {"card game"}, 1, "top|battle", "{\"stage\":\"3\"}", record);
         print("Bridge.addActionLog", awaitAnswer(answer));
@@ -135,6 +161,24 @@ public class EngineStart {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .signatures = new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02})};
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WAKE_LOCK);
+    }
+
+    /**
+     * The engine's activity forwards onActivityResult to the plug-in. The unpaid store opens no
+     * purchase screen, so there is a result to forward only when one was opened.
+     */
+    private static void forwardActivityResult(Activity activity, boolean game, AtomicReference<String> answer)
+            throws InterruptedException {
+        for (int i = 0; i < 1000 && answer.get() == null && shadowOf(activity).getLastIntentSenderRequest() == null; i++) {
+            idle();
+        }
+        ShadowActivity.IntentSenderRequest screen = shadowOf(activity).getLastIntentSenderRequest();
+        if (screen != null) {
+            boolean handled = game
+                    ? Bridge.handleGameActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null)
+                    : Bridge.handleActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null);
+            print(game ? "Bridge.handleGameActivityResult" : "Bridge.handleActivityResult", handled);
+        }
     }
 
     private static String awaitAnswer(AtomicReference<String> answer) throws InterruptedException {

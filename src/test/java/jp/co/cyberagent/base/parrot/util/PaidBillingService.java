@@ -36,6 +36,9 @@ public class PaidBillingService extends StandInBillingService {
     /** The purchase screen's answer to the last buy request, for handleActivityResult. */
     public Intent lastResult;
 
+    /** When not 0, the response code consumePurchase answers, consuming nothing (a store that fails). */
+    public int consumeFailure;
+
     public PaidBillingService(Context context, PrivateKey key) {
         mContext = context.getApplicationContext();
         mKey = key;
@@ -88,6 +91,11 @@ public class PaidBillingService extends StandInBillingService {
         } catch (JSONException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Override
+    public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+        return consumeFailure != 0 ? consumeFailure : super.consumePurchase(apiVersion, packageName, purchaseToken);
     }
 
     @Override
