@@ -65,8 +65,8 @@ public class ParrotIABilling {
                     @Override
                     public void onIabSetupFinished(IabResult result) {
                         // The setup listener can fire after setup already succeeded on this
-                        // instance; returning early then leaves that setup's callback uncalled
-                        // (destroy() first to set up again) and stops a failure clearing isSetup.
+                        // instance; returning early keeps the callback from running twice and
+                        // stops a later failure from clearing isSetup.
                         if (isSetup) {
                             return;
                         }
