@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
 
@@ -199,7 +200,14 @@ class ParrotFilePersister implements ParrotPersister {
         device.token = deviceToken;
 
         // 保存
-        if (loadExternalDevice() == null) {
+        // A missing external copy counts as none, as in ParrotBase.loadDevice.
+        ParrotDevice externalDevice = null;
+        try {
+            externalDevice = loadExternalDevice();
+        } catch (FileNotFoundException e) {
+            BLog.d(TAG, e);
+        }
+        if (externalDevice == null) {
             saveDevice(device);
         } else {
             saveDeviceToInternal(device);

@@ -15,9 +15,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.cyberagent.base.Base;
 
@@ -80,6 +86,25 @@ public class BridgeAccountTest {
         Bridge.init(4, "test-app", "test-mine", 1, (id, result, error) -> second.set(new String[] {"" + id, error}));
         assertEquals("4", second.get()[0]);
         assertNull(second.get()[1]);
+    }
+
+    @Test
+    public void initTakesOverTheOldSdksDeviceAndUserTokenOnBuiltInSharedStorage() throws Exception {
+        // The older SDK's keychain inside the app (staging names); each token is AES-encrypted
+        // with the 16-character device id as the key. Shared storage is built in, as Robolectric
+        // has it, and this SDK has no external copy of the device yet.
+        String deviceId = "old-device-00001";
+        File keychain = new File(RuntimeEnvironment.getApplication().getFilesDir(), "app_root/keychain");
+        assertTrue(keychain.mkdirs());
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(deviceId.getBytes("UTF-8"), "AES"));
+        Files.write(new File(keychain, "device_idstg.dat").toPath(), deviceId.getBytes("UTF-8"));
+        Files.write(new File(keychain, "device_tokenstg.dat").toPath(), cipher.doFinal("old-device-token".getBytes("UTF-8")));
+        Files.write(new File(keychain, "user_tokentest-appstg.dat").toPath(), cipher.doFinal("old-user-token".getBytes("UTF-8")));
+
+        assertNull(base.init().error);
+        assertEquals(deviceId, Bridge.getDeviceId());
+        assertEquals("old-user-token", Bridge.getUserToken());
     }
 
     @Test
