@@ -94,7 +94,7 @@ public class CyroliaSDKHelperTest {
     }
 
     @Test
-    public void verifyInAppPaymentSucceedsThenReportsTheDuplicate() throws Exception {
+    public void verifyInAppPaymentSucceedsThenReportsTheDuplicateThenANetworkError() throws Exception {
         startSession();
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
 
@@ -104,6 +104,28 @@ public class CyroliaSDKHelperTest {
         verify("GPA.1", results);
         assertEquals(true, results.poll(10, TimeUnit.SECONDS));
         assertEquals(VerifyInAppPaymentResult.VIAP_SUCCESS_DUPLICATE, results.poll(10, TimeUnit.SECONDS));
+
+        server.stop();
+        verify("GPA.2", results);
+        assertEquals(false, results.poll(10, TimeUnit.SECONDS));
+        assertEquals(VerifyInAppPaymentResult.VIAP_NETWORK_ERROR, results.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void paymentQueueKeepsRecordsReportedWithoutAUidAndDropsThemOnceAnswered() throws Exception {
+        startSession();
+        server.stop();
+        CyroliaSDKHelper.startSession("bf", "tw", "player1", true, true); // forced, and unanswered: no UID
+        assertFalse(CyroliaSDKHelper.isSessionStarted());
+
+        CyroliaSDKHelper.reportInAppPayment("GPA.4", "payload", "signature", "gem_100");
+        CyroliaSDKHelper.reportInAppPayment("GPA.5", "payload", "signature", "gem_100");
+        assertEquals(2, queuedRecords());
+
+        server = new CyroliaServer();
+        System.setProperty("cyrolia.api.url", server.start());
+        CyroliaSDKHelper.reportInPendingAppPayment();
+        waitFor(() -> queuedRecords() == 0);
     }
 
     @Test

@@ -130,6 +130,9 @@ public class CyroliaSDK {
                     }
                 } catch(Exception e) {
                     ftlog(e.toString());
+                    if(handler != null){
+                        handler.onResponsed(null, e.toString());
+                    }
                 }
             }
         });
@@ -236,7 +239,7 @@ public class CyroliaSDK {
             String manufacturer = android.os.Build.MANUFACTURER;
             String model = android.os.Build.MODEL;
             if (!model.startsWith(manufacturer)) {
-                model = "";
+                model = manufacturer + " " + model;
             }
 
             String gameData = "";
@@ -596,7 +599,7 @@ public class CyroliaSDK {
                                                   js.getString("payload"),
                                                   js.getString("signature"),
                                                   js.getString("sku"),
-                                                  js.getString("cyroliaID"),
+                                                  js.optString("cyroliaID", null),
                                                   js.getString("inGameID"),
                                                   js.getString("gameServer")));
                 }

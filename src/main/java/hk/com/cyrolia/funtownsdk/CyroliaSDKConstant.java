@@ -24,7 +24,7 @@ class CyroliaSDKConstant {
 	 */
 	static final String FUNTOWNSDK_MOBILEAPI_PRO_DOMAIN 					= "mobileapi.gameportal.example";
 	static final String FUNTOWNSDK_MOBILEAPI_DEV_DOMAIN						= "mobileapitest.gameportal.example";
-	static final String FUNTOWNSDK_CUSTOME_ENQUIRY_URL                      = "http://enquirytools.gameportal.example/mobile_login.php";
+	static final String FUNTOWNSDK_CUSTOME_ENQUIRY_URL                      = "https://enquirytools.gameportal.example/mobile_login.php";
 	/**
 	 * When true, mobile API requests are meant to use a secure connection.
 	 */

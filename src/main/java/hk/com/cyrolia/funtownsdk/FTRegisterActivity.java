@@ -141,7 +141,7 @@ public class FTRegisterActivity extends Activity {
 		passwordEditText.setTextSize(15);
 		passwordEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
 		passwordEditText.setSingleLine();
-		passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		textPasswordLayout2.addView(passwordEditText);
 
@@ -168,7 +168,7 @@ public class FTRegisterActivity extends Activity {
 		passwordEditText2.setTextSize(15);
 		passwordEditText2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
 		passwordEditText2.setSingleLine();
-		passwordEditText2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		passwordEditText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		passwordEditText2.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		textPasswordLayout4.addView(passwordEditText2);
 
@@ -194,7 +194,7 @@ public class FTRegisterActivity extends Activity {
 		emailEditText.setTextSize(15);
 
 		emailEditText.setHint("輸入電郵");
-		emailEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(15) });
+		emailEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(254) });
 		emailEditText.setSingleLine();
 		textEmailLayout2.addView(emailEditText);
 
@@ -249,6 +249,7 @@ public class FTRegisterActivity extends Activity {
 										@Override
 										public void run() {
 											progressBar.setVisibility(View.GONE);
+											backButton.setEnabled(true);
 											if (success) {
 												FTRegisterActivity.this.setResult(RESULT_OK, null);
 												FTRegisterActivity.this.finish();

@@ -140,9 +140,7 @@ public class FTUserInfoActivity extends Activity {
             }
             @Override
             public Object getItem(int index) {
-                // This looks up the dictionary with an Integer index rather than a key from
-                // connectionAdapterTypeID.
-                return CyroliaSDK.sharedInstance().connectionAdapterDict.get(index);
+                return CyroliaSDK.sharedInstance().connectionAdapterDict.get(connectionAdapterTypeID[index]);
             }
             @Override
             public long getItemId(int position) {
@@ -225,24 +223,22 @@ public class FTUserInfoActivity extends Activity {
         setContentView(mainLayout);
         setRequestedOrientation(CyroliaSDK.sharedInstance().screenOrientation);        
 
-        // The spinner shows only while the fetch runs. When onComplete reports false, nothing is
-        // posted and the spinner stays visible.
+        // The spinner shows only while the fetch runs; it is hidden whether or not the fetch
+        // succeeded.
         if (!CyroliaSDK.sharedInstance().isFetchedConnectedInfo()) {
 			progressBar.setVisibility(View.VISIBLE);
 			CyroliaSDK.sharedInstance().fetchConnectedInfo(new FetchConnectedInfoListener() {
 				@Override
 				public void onComplete(boolean finished) {
-					if (finished) {
-						// The listener may run off the main thread, so the view updates are posted
-						// to this activity's handler.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								progressBar.setVisibility(View.GONE);
-								((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
-							}
-				        });
-					}
+					// The listener may run off the main thread, so the view updates are posted
+					// to this activity's handler.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							progressBar.setVisibility(View.GONE);
+							((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
+						}
+			        });
 				}
 			});
         }

@@ -186,7 +186,7 @@ public class FTUserLoginActivity extends Activity {
 						passwordEditText.setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
 						passwordEditText.setSingleLine();
 						// The transformation method below masks the text shown on screen.
-						passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 						textPasswordLayout2.addView(passwordEditText);
 

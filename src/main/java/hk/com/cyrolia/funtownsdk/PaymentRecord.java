@@ -1,5 +1,7 @@
 package hk.com.cyrolia.funtownsdk;
 
+import android.text.TextUtils;
+
 /**
  * A purchase record: the store order and its signature plus the game-side IDs. It is compared
  * field by field.
@@ -35,7 +37,7 @@ class PaymentRecord {
 				payload.equals(((PaymentRecord)obj).payload) &&
 				signature.equals(((PaymentRecord)obj).signature) &&
 				sku.equals(((PaymentRecord)obj).sku) &&
-				cyroliaID.equals(((PaymentRecord)obj).cyroliaID) &&
+				TextUtils.equals(cyroliaID, ((PaymentRecord)obj).cyroliaID) &&
 				inGameID.equals(((PaymentRecord)obj).inGameID) &&
 				gameServer.equals(((PaymentRecord)obj).gameServer);
 	}

@@ -47,7 +47,7 @@ final class BaseInitializer {
         ((Application)context).registerActivityLifecycleCallbacks(
                 new LifecycleHandler());
         // Hands the base to the executor only after every plugin's create has run.
-        executor.requestDestroy(base);
+        executor.requestInitialize(base);
     }
 
     /**

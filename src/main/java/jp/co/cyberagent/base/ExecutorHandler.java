@@ -1,7 +1,7 @@
 package jp.co.cyberagent.base;
 
 class ExecutorHandler extends WorkerBase {
-    private static final int MSG_DESTROY = -2;
+    private static final int MSG_INITIALIZE = -2;
     private static final int MSG_EXECUTE = 1;
 
     ExecutorHandler() {
@@ -11,8 +11,8 @@ class ExecutorHandler extends WorkerBase {
     @Override
     void onMessage(int what, final Object arg) {
         switch (what) {
-            case MSG_DESTROY:
-                handleDestroy((Base) arg);
+            case MSG_INITIALIZE:
+                handleInitialize((Base) arg);
                 break;
             case MSG_EXECUTE:
                 handleTask((TaskMessage) arg);
@@ -35,8 +35,8 @@ class ExecutorHandler extends WorkerBase {
         }
     }
 
-    public void requestDestroy(Base base) {
-        postMessage(MSG_DESTROY, base);
+    public void requestInitialize(Base base) {
+        postMessage(MSG_INITIALIZE, base);
     }
 
     public void destroy(Base base) {
@@ -49,7 +49,7 @@ class ExecutorHandler extends WorkerBase {
         shutdown();
     }
 
-    private void handleDestroy(Base base) {
+    private void handleInitialize(Base base) {
         BaseInitializer.initializeAsync(base);
     }
 

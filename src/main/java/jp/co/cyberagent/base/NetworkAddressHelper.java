@@ -123,13 +123,14 @@ class NetworkAddressHelper {
 
     @NonNull
     private static AddressInfo resolveAddresses() {
-        // fallbackInfo is shared across threads without locking, so copyFrom can be seen half-done
-        // by a concurrent reader.
+        // fallbackInfo is shared across threads, so it is only copied under its lock.
         AddressInfo info = scanNetworkInterfaces();
-        if (info.isEmpty()) {
-            info = fallbackInfo;
-        } else {
-            fallbackInfo.copyFrom(info);
+        synchronized (fallbackInfo) {
+            if (info.isEmpty()) {
+                info.copyFrom(fallbackInfo);
+            } else {
+                fallbackInfo.copyFrom(info);
+            }
         }
 
         return info;

@@ -594,6 +594,8 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         onResetUserToken(response.right().user);
                     } catch (IOException e) {
                         BLog.d(TAG, e);
+                        callback(callback, Either.<String, ApiException>left(new ApiException(500, "io.exception", "localhost", e)));
+                        return;
                     }
                 }
                 Either<String, ApiException> reply = response.mapRight(ParrotUserTokenValidatable.toTokenString());

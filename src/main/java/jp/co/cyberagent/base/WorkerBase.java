@@ -8,6 +8,7 @@ import android.os.Process;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -97,14 +98,18 @@ abstract class WorkerBase {
     @SuppressWarnings("deprecation")
     protected void dispatch(final int what, final Object obj) {
         // Messages that arrive after shutdown are silently dropped instead of being rejected by
-        // the executor.
+        // the executor, also when shutdown comes between the check and the submit.
         if (!isShutdown()) {
-            submit(new Runnable() {
-                @Override
-                public void run() {
-                    onMessage(what, obj);
-                }
-            });
+            try {
+                submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        onMessage(what, obj);
+                    }
+                });
+            } catch (RejectedExecutionException e) {
+                // shut down meanwhile
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -81,7 +82,10 @@ public class FTRegisterActivityTest {
 
     @Test
     public void goodFieldsRegisterOnTheServerAndCloseBothScreens() throws Exception {
-        fill("player", "secret1", "secret1", "u@example.com");
+        EditText[] fields = fields(register);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, fields[1].getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, fields[2].getInputType());
+        fill("player", "secret1", "secret1", "first.player@example.com");
         waitFor(register::isFinishing);
 
         ShadowActivity shadow = Shadows.shadowOf(register);
@@ -89,6 +93,18 @@ public class FTRegisterActivityTest {
         assertTrue(CyroliaSDK.sharedInstance().isConnectedPlatform("cyrolia")); // the server answered 0
         Shadows.shadowOf(login).receiveResult(registerIntent, shadow.getResultCode(), shadow.getResultIntent());
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void aRefusedRegistrationLeavesTheScreenOpenAndBackLeavesIt() throws Exception {
+        server.addAccount("player", "other1");
+        fill("player", "secret1", "secret1", "u@example.com");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(register.isFinishing());
+
+        waitFor(register.backButton::isEnabled);
+        register.onBackPressed();
+        assertTrue(register.isFinishing());
     }
 
     /** Types the four fields and taps the register button. */

@@ -11,11 +11,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -79,6 +81,19 @@ public class FTScreensTest {
     }
 
     @Test
+    public void userInfoHidesTheSpinnerWhenTheServerCannotBeReached() throws Exception {
+        startSession(game);
+        server.stop();
+        CyroliaSDKHelper.openCyroliaUserInfo();
+        FTUserInfoActivity userInfo = Robolectric.buildActivity(FTUserInfoActivity.class,
+                Shadows.shadowOf(game).getNextStartedActivity()).setup().get();
+
+        ProgressBar spinner = findView(userInfo.getWindow().getDecorView(), ProgressBar.class);
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals("無法連接", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void loginBindsTheAccountClosesAndTheRowTurnsConnected() throws Exception {
         server.addAccount("player", "secret1");
         startSession(game);
@@ -86,6 +101,7 @@ public class FTScreensTest {
         FTUserLoginActivity login = openLogin(game, userInfo);
 
         EditText[] fields = fields(login);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, fields[1].getInputType());
         fields[0].setText("player");
         fields[1].setText("wrong1");
         loginButton(login).performClick();

@@ -173,9 +173,9 @@ public class ApiCall<TSuccess, TFailure extends ApiFailureResponse> {
                         }
                     }
                 } else {
-                    // This branch is reached after string() has already drained the body, so the
-                    // returned ResponseBody has nothing left to read.
-                    return (TResponse) body;
+                    // string() has already drained the body, so a new one holding the same text
+                    // is returned.
+                    return (TResponse) ResponseBody.create(body.contentType(), json);
                 }
             }
         }

@@ -141,8 +141,8 @@ public abstract class Async<T, E extends AsyncException> {
     }
 
     /**
-     * Recurses through then, so results is shared across the whole chain and filled in list order.
-     * Each done() of the returned Async appends again to the same list.
+     * Recurses through then; each step passes on a copy of results with its own value added, so
+     * every done() of the returned Async starts from the same empty list.
      */
     private static <T, E extends AsyncException> Async<List<T>, E> doAll(@NonNull final List<Async<T, E>> asyncs,
             @NonNull final List<T> results,
@@ -158,8 +158,9 @@ public abstract class Async<T, E extends AsyncException> {
 
                 @Override
                 public Async<List<T>, E> filterAsync(T result) {
-                    results.add(result);
-                    return doAll(asyncs, results, index + 1);
+                    List<T> next = new ArrayList<T>(results);
+                    next.add(result);
+                    return doAll(asyncs, next, index + 1);
                 }
             });
         }

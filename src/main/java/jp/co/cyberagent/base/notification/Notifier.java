@@ -86,7 +86,7 @@ public class Notifier extends Plugin {
                             Intent.FLAG_ACTIVITY_SINGLE_TOP|
                             Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             PendingIntent pendingIntent =
-                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
             if (isHeadup) {
                 // Pattern {0, 1000, 0}: start at once, vibrate for 1 s, and no extra pause.

@@ -68,6 +68,21 @@ public class AsyncTest {
         assertNull(answer[0]);
         assertSame(boom, answer[1]);
 
+        // then(AsyncFilter) chains through the declared filterAsync.
+        answer = run(Async.<Integer, AsyncException>resolve(2)
+                .then(new AsyncFilter<Integer, String, AsyncException>() {
+                    @Override
+                    public Async<String, AsyncException> filter(Integer value) {
+                        return Async.resolve("filter");
+                    }
+
+                    @Override
+                    public Async<String, AsyncException> filterAsync(Integer value) {
+                        return Async.resolve("filterAsync " + value);
+                    }
+                }));
+        assertEquals("filterAsync 2", answer[0]);
+
         assertNotNull(Async.VOID);
         assertSame(Async.VOID, run(Async.<AsyncException>resolveVoid())[0]);
     }

@@ -1,6 +1,7 @@
 package jp.co.cyberagent.base.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,19 @@ public class BridgeNotificationTest {
 
         fireAlarm();
         assertPosted(answer.get()[1], "Event", "The event has begun");
+    }
+
+    @Test
+    public void aShownNotificationStillOpensTheGameAfterAnotherIsScheduled() {
+        AtomicReference<String[]> answer = new AtomicReference<>();
+        Bridge.registerLocalNotification(9, controller.get(), System.currentTimeMillis() + 60000,
+                "First", "first", android.R.drawable.ic_dialog_info, controller.get(), recordTo(answer));
+        fireAlarm();
+        Notification shown = shadowOf(notificationManager).getNotification(Integer.parseInt(answer.get()[1]));
+        Bridge.registerLocalNotification(10, controller.get(), System.currentTimeMillis() + 60000,
+                "Second", "second", android.R.drawable.ic_dialog_info, controller.get(), recordTo(answer));
+
+        assertFalse(shadowOf(shown.contentIntent).isCanceled());
     }
 
     @Test

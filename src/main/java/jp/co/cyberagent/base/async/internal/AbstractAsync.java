@@ -93,7 +93,7 @@ public abstract class AbstractAsync<T, E extends AsyncException> extends Async<T
                 if (result.isRight()) {
                     // The Async returned by the filter is run and its result goes straight to the
                     // downstream callback, including its own errors.
-                    result.mapRight(asyncFilter).right().done(to);
+                    asyncFilter.filterAsync(result.right()).done(to);
                 } else {
                     callbackDone(to, Either.<TOut, E>left(result.left()));
                 }
