@@ -50,8 +50,7 @@ public class NativeUtility {
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		Intent batteryStatus = context.registerReceiver(null, ifilter);
 		// Raw EXTRA_LEVEL, not a percentage; -1 when the extra is absent.
-		int nowLevel= batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-		return nowLevel;
+		return batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 	}
 
 	public static int GetBatteryTemperature(){
@@ -61,8 +60,7 @@ public class NativeUtility {
 		Intent batteryStatus = context.registerReceiver(null, ifilter);
 		// EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 315 means 31.5 °C; 0 when the
 		// extra is absent.
-		int nowTemperature= batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-		return nowTemperature;
+		return batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 	}
 
 	/**

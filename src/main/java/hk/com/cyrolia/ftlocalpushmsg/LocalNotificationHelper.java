@@ -41,12 +41,12 @@ public class LocalNotificationHelper {
 					PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, eventId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 	
-					if (Build.VERSION.SDK_INT >= 19) {
-						// Type 0 is wall-clock RTC_WAKEUP; setExact keeps exact timing from API 19
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+						// RTC_WAKEUP is wall-clock time; setExact keeps exact timing from API 19
 						// on, where set() may be batched.
-						alarmManager.setExact(0, System.currentTimeMillis() + second * 1000, pendingIntent);
+						alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + second * 1000, pendingIntent);
 					} else {
-						alarmManager.set(0, System.currentTimeMillis() + second * 1000, pendingIntent);
+						alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + second * 1000, pendingIntent);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -118,7 +119,7 @@ public class CyroliaSDK {
             public void run() {
                 try {
                     HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
-                    if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                    if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         // 12. Get Results by calling HttpResponse.getEntity().
                         if(handler != null){
                             handler.onResponsed(EntityUtils.toString(httpResponse.getEntity()), null);

@@ -65,7 +65,7 @@ public class FTCSEnquiryActivity extends Activity {
 		textViewTitle.setText("線上客服");
 		RelativeLayout.LayoutParams titleTextViewLayoutParam = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		titleTextViewLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		titleTextViewLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		textViewTitle.setLayoutParams(titleTextViewLayoutParam);
 		textViewTitle.setTextColor(Color.WHITE);
 		textViewTitle.setTextSize(20);
@@ -74,7 +74,7 @@ public class FTCSEnquiryActivity extends Activity {
 		ImageView logoImageView = new ImageView(this);
 		logoImageView.setImageResource(R.drawable.ft_logo);
 		RelativeLayout.LayoutParams logoImageViewLayoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		logoImageViewLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		logoImageViewLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		logoImageView.setLayoutParams(logoImageViewLayoutParam);
 		titleBar.addView(logoImageView);
 
@@ -115,15 +115,15 @@ public class FTCSEnquiryActivity extends Activity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean b = false;
+				boolean handled = false;
 				if (url.contains("ftCdAccept=fail")) {
-					b = true;
+					handled = true;
 					finish();
 				} else {
-					b = super.shouldOverrideUrlLoading(view, url);
+					handled = super.shouldOverrideUrlLoading(view, url);
 				}
 
-				return b;
+				return handled;
 			}
 		});
 

@@ -66,7 +66,7 @@ public class FTRegisterActivity extends Activity {
 		TextView textViewTitle = new TextView(this);
 		textViewTitle.setText("星河遊戲會員註冊");
 		RelativeLayout.LayoutParams titleTextViewLayoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		titleTextViewLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		titleTextViewLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		textViewTitle.setLayoutParams(titleTextViewLayoutParam);
 		textViewTitle.setTextColor(Color.WHITE);
 		textViewTitle.setTextSize(20);
@@ -75,7 +75,7 @@ public class FTRegisterActivity extends Activity {
 		ImageView logoImageView = new ImageView(this);
 		logoImageView.setImageResource(R.drawable.ft_logo);
 		RelativeLayout.LayoutParams logoImageViewLayoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		logoImageViewLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		logoImageViewLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		logoImageView.setLayoutParams(logoImageViewLayoutParam);
 		titleBar.addView(logoImageView);
 
@@ -87,7 +87,7 @@ public class FTRegisterActivity extends Activity {
 
 		LinearLayout formLayout = new LinearLayout(this);
 		RelativeLayout.LayoutParams formLayoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		formLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		formLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		formLayout.setLayoutParams(formLayoutParam);
 		formLayout.setOrientation(LinearLayout.VERTICAL);
@@ -101,14 +101,14 @@ public class FTRegisterActivity extends Activity {
 
 		RelativeLayout textAccountLayout2 = new RelativeLayout(this);
 		RelativeLayout.LayoutParams textAccountLayout2Param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		textAccountLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		textAccountLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		textAccountLayout2.setLayoutParams(textAccountLayout2Param);
 		textAccountLayout2.setBackgroundResource(R.drawable.ft_acc);
 		textAccountLayout.addView(textAccountLayout2);
 
 		final EditText accountEditText = new EditText(this);
 		RelativeLayout.LayoutParams accountEditTextParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		accountEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		accountEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		accountEditTextParam.setMargins((int) (23 * scale), 0, 0, 0);
 		accountEditText.setLayoutParams(accountEditTextParam);
 		accountEditText.setBackgroundColor(Color.TRANSPARENT);
@@ -126,7 +126,7 @@ public class FTRegisterActivity extends Activity {
 
 		RelativeLayout textPasswordLayout2 = new RelativeLayout(this);
 		RelativeLayout.LayoutParams textPasswordLayout2Param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		textPasswordLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		textPasswordLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		textPasswordLayout2.setLayoutParams(textPasswordLayout2Param);
 		textPasswordLayout2.setBackgroundResource(R.drawable.ft_pwd);
 		textPasswordLayout.addView(textPasswordLayout2);
@@ -134,7 +134,7 @@ public class FTRegisterActivity extends Activity {
 		final EditText passwordEditText = new EditText(this);
 		passwordEditText.setHint("輸入密碼");
 		RelativeLayout.LayoutParams passwordEditTextParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		passwordEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		passwordEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		passwordEditTextParam.setMargins((int) (23 * scale), 0, 0, 0);
 		passwordEditText.setLayoutParams(passwordEditTextParam);
 		passwordEditText.setBackgroundColor(Color.TRANSPARENT);
@@ -145,32 +145,32 @@ public class FTRegisterActivity extends Activity {
 		passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		textPasswordLayout2.addView(passwordEditText);
 
-		RelativeLayout textPasswordLayout3 = new RelativeLayout(this);
-		LinearLayout.LayoutParams textPasswordLayout3Param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		textPasswordLayout3Param.setMargins((int) (3 * scale), (int) (3 * scale), (int) (3 * scale), (int) (3 * scale));
-		textPasswordLayout3.setLayoutParams(textPasswordLayout3Param);
-		formLayout.addView(textPasswordLayout3);
+		RelativeLayout textConfirmPasswordLayout = new RelativeLayout(this);
+		LinearLayout.LayoutParams textConfirmPasswordLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		textConfirmPasswordLayoutParam.setMargins((int) (3 * scale), (int) (3 * scale), (int) (3 * scale), (int) (3 * scale));
+		textConfirmPasswordLayout.setLayoutParams(textConfirmPasswordLayoutParam);
+		formLayout.addView(textConfirmPasswordLayout);
 
-		RelativeLayout textPasswordLayout4 = new RelativeLayout(this);
-		RelativeLayout.LayoutParams textPasswordLayout4Param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		textPasswordLayout4Param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		textPasswordLayout4.setLayoutParams(textPasswordLayout4Param);
-		textPasswordLayout4.setBackgroundResource(R.drawable.ft_pwd);
-		textPasswordLayout3.addView(textPasswordLayout4);
+		RelativeLayout textConfirmPasswordLayout2 = new RelativeLayout(this);
+		RelativeLayout.LayoutParams textConfirmPasswordLayout2Param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		textConfirmPasswordLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		textConfirmPasswordLayout2.setLayoutParams(textConfirmPasswordLayout2Param);
+		textConfirmPasswordLayout2.setBackgroundResource(R.drawable.ft_pwd);
+		textConfirmPasswordLayout.addView(textConfirmPasswordLayout2);
 
-		final EditText passwordEditText2 = new EditText(this);
-		passwordEditText2.setHint("輸入密碼");
-		RelativeLayout.LayoutParams passwordEditText2Param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		passwordEditText2Param.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-		passwordEditText2Param.setMargins((int) (23 * scale), 0, 0, 0);
-		passwordEditText2.setLayoutParams(passwordEditText2Param);
-		passwordEditText2.setBackgroundColor(Color.TRANSPARENT);
-		passwordEditText2.setTextSize(15);
-		passwordEditText2.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
-		passwordEditText2.setSingleLine();
-		passwordEditText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		passwordEditText2.setTransformationMethod(PasswordTransformationMethod.getInstance());
-		textPasswordLayout4.addView(passwordEditText2);
+		final EditText confirmPasswordEditText = new EditText(this);
+		confirmPasswordEditText.setHint("輸入密碼");
+		RelativeLayout.LayoutParams confirmPasswordEditTextParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		confirmPasswordEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+		confirmPasswordEditTextParam.setMargins((int) (23 * scale), 0, 0, 0);
+		confirmPasswordEditText.setLayoutParams(confirmPasswordEditTextParam);
+		confirmPasswordEditText.setBackgroundColor(Color.TRANSPARENT);
+		confirmPasswordEditText.setTextSize(15);
+		confirmPasswordEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(8) });
+		confirmPasswordEditText.setSingleLine();
+		confirmPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		confirmPasswordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+		textConfirmPasswordLayout2.addView(confirmPasswordEditText);
 
 		RelativeLayout textEmailLayout = new RelativeLayout(this);
 		LinearLayout.LayoutParams textEmailLayoutParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -180,14 +180,14 @@ public class FTRegisterActivity extends Activity {
 
 		RelativeLayout textEmailLayout2 = new RelativeLayout(this);
 		RelativeLayout.LayoutParams textEmailLayout2Param = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		textEmailLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		textEmailLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		textEmailLayout2.setLayoutParams(textEmailLayout2Param);
 		textEmailLayout2.setBackgroundResource(R.drawable.ft_email);
 		textEmailLayout.addView(textEmailLayout2);
 
 		final EditText emailEditText = new EditText(this);
 		RelativeLayout.LayoutParams emailEditTextParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		emailEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		emailEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		emailEditTextParam.setMargins((int) (23 * scale), 0, 0, 0);
 		emailEditText.setLayoutParams(emailEditTextParam);
 		emailEditText.setBackgroundColor(Color.TRANSPARENT);
@@ -206,7 +206,7 @@ public class FTRegisterActivity extends Activity {
 		Button registerButton = new Button(this);
 		registerButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ft_register, 0, 0, 0);
 		RelativeLayout.LayoutParams registerButtonParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		registerButtonParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		registerButtonParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		registerButton.setLayoutParams(registerButtonParam);
 
 		registerButton.setBackgroundColor(Color.TRANSPARENT);
@@ -216,7 +216,7 @@ public class FTRegisterActivity extends Activity {
 			public void onClick(View v) {
 				String userid = accountEditText.getEditableText().toString();
 				String passwd = passwordEditText.getEditableText().toString();
-				String cpasswd = passwordEditText2.getEditableText().toString();
+				String cpasswd = confirmPasswordEditText.getEditableText().toString();
 				String email = emailEditText.getEditableText().toString();
 
 				if (userid.isEmpty() || passwd.isEmpty() || cpasswd.isEmpty() || email.isEmpty()) {

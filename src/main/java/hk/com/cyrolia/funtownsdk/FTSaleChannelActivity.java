@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -81,7 +82,7 @@ public class FTSaleChannelActivity extends Activity {
         RelativeLayout.LayoutParams titleTextViewLayoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleTextViewLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         textViewTitle.setLayoutParams(titleTextViewLayoutParam);
-        textViewTitle.setTextColor(0xffffffff);
+        textViewTitle.setTextColor(Color.WHITE);
         textViewTitle.setTextSize(20.0f);
         titleBar.addView(textViewTitle);
         
@@ -146,14 +147,14 @@ public class FTSaleChannelActivity extends Activity {
 			        if (intent.resolveActivity(packageManager)!=null) {
 			        	view.getContext().startActivity(intent);
 			        } else {
-			        	final Context activity = view.getContext();
+			        	final Context context = view.getContext();
 						// The toast is posted to the main looper so it is shown on the UI thread
 						// whichever thread runs this callback.
 						Handler handler = new Handler(Looper.getMainLooper());
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(activity, "請安裝八達通應用程式。", Toast.LENGTH_LONG).show();
+								Toast.makeText(context, "請安裝八達通應用程式。", Toast.LENGTH_LONG).show();
 							}
 						});
 			        }

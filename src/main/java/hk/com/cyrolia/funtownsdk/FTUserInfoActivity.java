@@ -2,6 +2,7 @@ package hk.com.cyrolia.funtownsdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,7 +82,7 @@ public class FTUserInfoActivity extends Activity {
         RelativeLayout.LayoutParams titleTextViewLayoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleTextViewLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         textViewTitle.setLayoutParams(titleTextViewLayoutParam);
-        textViewTitle.setTextColor(0xffffffff);
+        textViewTitle.setTextColor(Color.WHITE);
         textViewTitle.setTextSize(20.0f);
         titleBar.addView(textViewTitle);
 
@@ -96,7 +97,7 @@ public class FTUserInfoActivity extends Activity {
         userInfoBar.setPadding((int) (30 * scale), (int) (15 * scale), (int) (30 * scale), (int) (15 * scale));
         userInfoBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         userInfoBar.setOrientation(LinearLayout.VERTICAL);
-        userInfoBar.setBackgroundColor(0xffffffff);
+        userInfoBar.setBackgroundColor(Color.WHITE);
         mainLayout.addView(userInfoBar);
         
         TextView accountTextView = new TextView(this);
@@ -112,7 +113,7 @@ public class FTUserInfoActivity extends Activity {
         useridTextView.setText(CyroliaSDK.sharedInstance().userCyroliaID);
         useridTextView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         useridTextView.setTextSize(14.0f);
-        useridTextView.setTextColor(0xff000000);
+        useridTextView.setTextColor(Color.BLACK);
         useridTextView.setTypeface(null, Typeface.BOLD);
         userInfoBar.addView(useridTextView);
 
@@ -129,7 +130,7 @@ public class FTUserInfoActivity extends Activity {
         
         listView = new ListView(this);
         listView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, 0.9f));
-        listView.setBackgroundColor(0xffffffff);
+        listView.setBackgroundColor(Color.WHITE);
         listView.setDivider(null);
         BaseAdapter adapter = new BaseAdapter() {
             @Override
@@ -155,7 +156,7 @@ public class FTUserInfoActivity extends Activity {
             		listLayout = new RelativeLayout(FTUserInfoActivity.this);
             		listLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             		listLayout.setPadding((int) (30 * scale), (int) (10 * scale), (int) (30 * scale), (int) (10 * scale));
-            		listLayout.setBackgroundColor(0xffffffff);
+            		listLayout.setBackgroundColor(Color.WHITE);
             		
                     TextView accountTextView = new TextView(FTUserInfoActivity.this);
                     RelativeLayout.LayoutParams accountTextViewLayoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.FILL_PARENT);
@@ -216,7 +217,7 @@ public class FTUserInfoActivity extends Activity {
         footerTextView.setTextSize(9.0f);
         footerTextView.setGravity(Gravity.CENTER);
         footerTextView.setTextColor(0xff888888);
-        footerTextView.setBackgroundColor(0xffffffff);
+        footerTextView.setBackgroundColor(Color.WHITE);
         footerTextView.setPadding(0, (int)(2 * scale), 0, (int)(2 * scale));
         mainLayout.addView(footerTextView);
         
@@ -229,7 +230,7 @@ public class FTUserInfoActivity extends Activity {
 			progressBar.setVisibility(View.VISIBLE);
 			CyroliaSDK.sharedInstance().fetchConnectedInfo(new FetchConnectedInfoListener() {
 				@Override
-				public void onComplete(boolean finished) {
+				public void onComplete(boolean success) {
 					// The listener may run off the main thread, so the view updates are posted
 					// to this activity's handler.
 					handler.post(new Runnable() {

@@ -84,10 +84,9 @@ public class FTUserLoginActivity extends Activity {
 					new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.WRAP_CONTENT);
-			// -1 is RelativeLayout.TRUE, which turns the rule on.
-			titleTextViewLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			titleTextViewLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			textViewTitle.setLayoutParams(titleTextViewLayoutParam);
-			textViewTitle.setTextColor(0xFFFFFFFF);
+			textViewTitle.setTextColor(Color.WHITE);
 			textViewTitle.setTextSize(20);
 			titleBar.addView(textViewTitle);
 
@@ -97,7 +96,7 @@ public class FTUserLoginActivity extends Activity {
 					new RelativeLayout.LayoutParams(
 							LayoutParams.WRAP_CONTENT,
 							LayoutParams.MATCH_PARENT);
-			logoImageViewLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			logoImageViewLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			logoImageView.setLayoutParams(logoImageViewLayoutParam);
 			titleBar.addView(logoImageView);
 
@@ -112,7 +111,7 @@ public class FTUserLoginActivity extends Activity {
 					new RelativeLayout.LayoutParams(
 							LayoutParams.MATCH_PARENT,
 							LayoutParams.WRAP_CONTENT);
-			formLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			formLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			formLayout.setLayoutParams(formLayoutParam);
 			formLayout.setOrientation(LinearLayout.VERTICAL);
 			contentLayout.addView(formLayout);
@@ -131,7 +130,7 @@ public class FTUserLoginActivity extends Activity {
 							new RelativeLayout.LayoutParams(
 									LayoutParams.WRAP_CONTENT,
 									LayoutParams.WRAP_CONTENT);
-					textAccountLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					textAccountLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					textAccountLayout2.setLayoutParams(textAccountLayout2Param);
 					textAccountLayout2.setBackgroundResource(R.drawable.ft_acc);
 					textAccountLayout.addView(textAccountLayout2);
@@ -141,7 +140,7 @@ public class FTUserLoginActivity extends Activity {
 								new RelativeLayout.LayoutParams(
 										LayoutParams.WRAP_CONTENT,
 										LayoutParams.WRAP_CONTENT);
-						accountEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+						accountEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 						accountEditTextParam.setMargins((int)(23 * scale), 0, 0, 0);
 						accountEditText.setLayoutParams(accountEditTextParam);
 						accountEditText.setBackgroundColor(Color.TRANSPARENT);
@@ -166,7 +165,7 @@ public class FTUserLoginActivity extends Activity {
 							new RelativeLayout.LayoutParams(
 									LayoutParams.WRAP_CONTENT,
 									LayoutParams.WRAP_CONTENT);
-					textPasswordLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					textPasswordLayout2Param.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					textPasswordLayout2.setLayoutParams(textPasswordLayout2Param);
 					textPasswordLayout2.setBackgroundResource(R.drawable.ft_pwd);
 					textPasswordLayout.addView(textPasswordLayout2);
@@ -177,7 +176,7 @@ public class FTUserLoginActivity extends Activity {
 								new RelativeLayout.LayoutParams(
 										LayoutParams.WRAP_CONTENT,
 										LayoutParams.WRAP_CONTENT);
-						passwordEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+						passwordEditTextParam.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 						passwordEditTextParam.setMargins((int)(23 * scale), 0, 0, 0);
 						passwordEditText.setLayoutParams(passwordEditTextParam);
 						passwordEditText.setBackgroundColor(Color.TRANSPARENT);
@@ -204,7 +203,7 @@ public class FTUserLoginActivity extends Activity {
 							new RelativeLayout.LayoutParams(
 									LayoutParams.WRAP_CONTENT,
 									LayoutParams.WRAP_CONTENT);
-					loginButtonParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					loginButtonParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					loginButton.setLayoutParams(loginButtonParam);
 					loginButton.setBackgroundColor(Color.TRANSPARENT);
 					loginButton.setOnClickListener(new OnClickListener() {
@@ -264,7 +263,7 @@ public class FTUserLoginActivity extends Activity {
 							new RelativeLayout.LayoutParams(
 									LayoutParams.WRAP_CONTENT,
 									LayoutParams.WRAP_CONTENT);
-					registerButtonParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					registerButtonParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					registerButton.setLayoutParams(registerButtonParam);
 					registerButton.setBackgroundColor(Color.TRANSPARENT);
 					registerButton.setOnClickListener(new OnClickListener() {
