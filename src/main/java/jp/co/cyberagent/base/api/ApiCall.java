@@ -85,17 +85,17 @@ public class ApiCall<TSuccess, TFailure extends ApiFailureResponse> {
         if (response == null) {
             return Either.left(invalidResponseException(mDomainId));
         } else if (!response.isSuccessful() && !response.isRedirect()) {
-            final TFailure status;
+            final TFailure failure;
             try {
-                status = parseResponseBody(response.body(), mFailureClass);
+                failure = parseResponseBody(response.body(), mFailureClass);
             } catch (IOException e) {
                 return Either.left(invalidResponseException(mDomainId, e));
             }
             // A failure response with an empty body still gives an error, but one with code
             // "response.body.empty" and status 500 instead of the HTTP code.
-            return status == null ?
+            return failure == null ?
                     Either.<TSuccess, ApiException>left(emptyResponseException(mDomainId)) :
-                    Either.<TSuccess, ApiException>left(status.toException(response.code(), mDomainId));
+                    Either.<TSuccess, ApiException>left(failure.toException(response.code(), mDomainId));
         } else {
             final TSuccess value;
             try {

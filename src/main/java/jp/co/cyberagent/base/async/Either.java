@@ -13,12 +13,12 @@ import android.support.annotation.Nullable;
  */
 public final class Either<TRight, TLeft> {
     private final TLeft mLeft;
-    private final TRight mTRight;
+    private final TRight mRight;
 
     private Either(TLeft left, TRight right) {
         checkArguments(left, right);
         mLeft = left;
-        mTRight = right;
+        mRight = right;
     }
 
     private void checkArguments(TLeft left, TRight right) {
@@ -50,7 +50,7 @@ public final class Either<TRight, TLeft> {
 
     @Nullable
     public TRight right() {
-        return mTRight;
+        return mRight;
     }
 
     @Nullable
@@ -59,7 +59,7 @@ public final class Either<TRight, TLeft> {
     }
 
     public boolean isRight() {
-        return mTRight != null;
+        return mRight != null;
     }
 
     public boolean isLeft() {

@@ -401,7 +401,7 @@ public class Bridge {
         try {
             // A parse failure is ignored on purpose; the null check below then supplies an empty
             // map.
-            contentsMap = (Map) JsonUtil.toObject(contents, type);
+            contentsMap = JsonUtil.toObject(contents, type);
         } catch (IOException ignore) {
         }
         if (contentsMap == null) {

@@ -39,7 +39,7 @@ public class BlockingFuture<V> {
             // The boolean return is ignored; a timeout is detected through completed instead.
             latch.await(timeoutMillis, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
-            return Either.left((AsyncException) new AsyncException("CountDownLatch await failed", e));
+            return Either.left(new AsyncException("CountDownLatch await failed", e));
         }
         synchronized (this) {
             if (!completed) {
