@@ -76,7 +76,7 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
         // Enqueues this client as a task on the base executor; the returned Async resolves at once
         // and does not report the send result.
         mMine.getBase().getExecutor().execute(mMine, new Mine.Task(
-            1, AbstractLogClient.this));
+            Mine.TASK_DISPATCH_LOG, AbstractLogClient.this));
         return Async.resolve(true);
     }
 
@@ -129,16 +129,15 @@ public abstract class AbstractLogClient<T extends AbstractMineLog> {
                 }
 
                 Boolean deleteSentLogs(List<T> result) {
-                    boolean rs = true;
                     if (result.size() == 0) {
-                        return rs;
+                        return true;
                     }
-                    for (T result1 : result) {
+                    for (T log : result) {
                         // Deletes are started and not awaited; the result is true whether or not
                         // each delete succeeds.
-                        mAsyncDaoAdapter.deleteById(result1.getId()).done();
+                        mAsyncDaoAdapter.deleteById(log.getId()).done();
                     }
-                    return rs;
+                    return true;
                 }
             });
     }

@@ -47,9 +47,9 @@ public class ActionLogBuilder {
   private EntityRepository<ActionLog> mAsyncDaoAdapter;
   private MineLogApi mMineApi;
 
-  public ActionLogBuilder(Mine mine, EntityRepository mAsyncDaoAdapter) {
+  public ActionLogBuilder(Mine mine, EntityRepository asyncDaoAdapter) {
     this.mine = mine;
-    this.mAsyncDaoAdapter = mAsyncDaoAdapter;
+    this.mAsyncDaoAdapter = asyncDaoAdapter;
     mMineApi = new MineLogApi();
   }
 

@@ -5,13 +5,13 @@ import android.content.Context;
 import jp.co.cyberagent.base.util.SharedPreferenceHelper;
 
 /**
- * Wrapper over the "cabase" preference file in private mode (0); each getter returns its default
+ * Wrapper over the "cabase" preference file in private mode; each getter returns its default
  * when the key is unset.
  */
 class AppPreferences extends SharedPreferenceHelper {
 
     private AppPreferences(Context context) {
-        super(context, "cabase", 0);
+        super(context, "cabase", Context.MODE_PRIVATE);
     }
 
     public static AppPreferences create(Context context) {

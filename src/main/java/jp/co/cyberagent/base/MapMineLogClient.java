@@ -13,8 +13,8 @@ public class MapMineLogClient extends AbstractLogClient<MapMineLog> {
     private Mine mine;
     private MineLogApi service;
 
-    public MapMineLogClient(Mine mine, MineLogApi service, EntityRepository<MapMineLog> repository, MapMineLog task) {
-        super(mine, service, repository, task);
+    public MapMineLogClient(Mine mine, MineLogApi service, EntityRepository<MapMineLog> repository, MapMineLog log) {
+        super(mine, service, repository, log);
         this.mine = mine;
         this.service = service;
     }

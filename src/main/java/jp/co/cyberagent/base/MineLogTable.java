@@ -163,15 +163,13 @@ protected ActionLog buildEntity(EntityCursor cursor) {
             actionLog.page.referrer = cursor.getStringByName("page_referrer");
     }
 
-    Map contents = store().getObjectOrProduce(cursor, "contents", Map.class, new Producer<Map>() {
+    actionLog.contents = store().getObjectOrProduce(cursor, "contents", Map.class, new Producer<Map>() {
         @NonNull
         @Override
         public Map produce() {
             return new HashMap();
         }
     });
-
-    actionLog.contents = contents;
 
     return actionLog;
 }

@@ -73,25 +73,25 @@ public abstract class ParrotAbstractApi extends BaseUrlApi {
                                     @NonNull ParrotApiBody<? extends Loggable> body) {
     // Signing input is id, then token, then the body's JSON, concatenated with no separator. The
     // same string is used as both the HMAC key and the message.
-    String stringToEncrypt =
+    String stringToSign =
       device.id
       + device.token
       + JsonUtil.toJson(body);
-    String encryptedString = Util.hmacSHA256hash(stringToEncrypt, stringToEncrypt);
+    String signature = Util.hmacSHA256hash(stringToSign, stringToSign);
     // This writes the signature to the verbose log.
-    BLog.v(TAG, "hashedSignature: %s", encryptedString);
+    BLog.v(TAG, "hashedSignature: %s", signature);
 
-    return encryptedString;
+    return signature;
   }
 
   // deviceId、userToken、リクエストボディを連結して署名値を生成する
   protected String provideSignature(@NonNull String deviceId,
                                     String userToken,
                                     @NonNull ParrotApiBody<? extends Loggable> body) {
-    String stringToEncrypt =
+    String stringToSign =
       deviceId
       + userToken
       + JsonUtil.toJson(body);
-    return Util.hmacSHA256hash(stringToEncrypt, stringToEncrypt);
+    return Util.hmacSHA256hash(stringToSign, stringToSign);
   }
 }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import jp.co.cyberagent.base.api.ApiAsync;
 import jp.co.cyberagent.base.api.ApiCallback;
 import jp.co.cyberagent.base.api.ApiEndpoint;
+import jp.co.cyberagent.base.api.ApiErrorCode;
 import jp.co.cyberagent.base.api.ApiException;
 import jp.co.cyberagent.base.api.ApiFilter;
 import jp.co.cyberagent.base.async.Async;
@@ -187,7 +188,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         } catch (IOException e) {
             // Only IOExceptions that the load methods let through end up here; the fallbacks they
             // handle themselves are only logged.
-            return reject(new ApiException(500, "io.exception", "localhost", e));
+            return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e));
         }
         // Marked only after both loads succeed, so the old-parrot migration is tried on every
         // start until one start loads without error, and never again after that.
@@ -329,7 +330,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
         if (result == null) {
             try {
                 // A device found only on external storage is copied to internal storage, so the
-                // next load finds it in step two.
+                // next load finds it there.
                 result = mPersister.loadExternalDevice();
                 if (result != null) {
                     // If the copy throws, the catch below logs it and the loaded device is
@@ -469,7 +470,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         } catch (IOException e) {
                             // Local save failures are reported as 500 "io.exception", matching the
                             // other persistence errors.
-                            return reject(new ApiException(500, "io.exception", "localhost", e));
+                            return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e));
                         }
                         return resolve(response.device);
                     }
@@ -480,9 +481,9 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      * No stored DeviceInfo counts as changed, so the first run with a token always sends an
      * update.
      */
-    private boolean isChangedDeviceInfo(DeviceInfo oneself) {
-        DeviceInfo pref = AppPreferences.create(getContext()).getDeviceInfo();
-        return pref == null || !pref.matches(oneself);
+    private boolean isChangedDeviceInfo(DeviceInfo current) {
+        DeviceInfo stored = AppPreferences.create(getContext()).getDeviceInfo();
+        return stored == null || !stored.matches(current);
     }
 
     /**
@@ -532,7 +533,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                             try {
                                 onCreateUserToken(token);
                             } catch (IOException e) {
-                                return reject(new ApiException(500, "io.exception", "localhost", e));
+                                return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e));
                             }
                         }
                         return resolve(token);
@@ -594,7 +595,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         onResetUserToken(response.right().user);
                     } catch (IOException e) {
                         BLog.d(TAG, e);
-                        callback(callback, Either.<String, ApiException>left(new ApiException(500, "io.exception", "localhost", e)));
+                        callback(callback, Either.<String, ApiException>left(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e)));
                         return;
                     }
                 }
@@ -624,7 +625,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         try {
                             onResetUserToken(response.user);
                         } catch (IOException e) {
-                            return reject(new ApiException(500, "io.exception", "localhost", e));
+                            return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e));
                         }
                         return resolve(response.user);
                     }
@@ -705,7 +706,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         try {
                             onCreateUserToken(response.user);
                         } catch (IOException e) {
-                            return reject(new ApiException(500, "io.exception", "localhost", e));
+                            return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e));
                         }
                         return resolve(response.user);
                     }
@@ -742,7 +743,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         try {
                             onCreateUserToken(response.user);
                         } catch (IOException e) {
-                            return reject(new ApiException(500, "io.exception", "localhost", e));
+                            return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e));
                         }
                         return resolve(response.user);
                     }
@@ -783,7 +784,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         try {
                             onCreateUserToken(response.user);
                         } catch (IOException e) {
-                            return reject(new ApiException(500, "io.exception", "localhost", e));
+                            return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e));
                         }
                         return resolve(response.user);
                     }
@@ -821,7 +822,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         try {
                             onCreateUserToken(response.user);
                         } catch (IOException e) {
-                            return reject(new ApiException(500, "io.exception", "localhost", e));
+                            return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e));
                         }
                         return resolve(response.user);
                     }
@@ -859,7 +860,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         try {
                             onCreateUserToken(response.user);
                         } catch (IOException e) {
-                            return reject(new ApiException(500, "io.exception", "localhost", e));
+                            return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e));
                         }
                         return resolve(response.user);
                     }
@@ -1049,7 +1050,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                     try {
                         onCreateUserToken(response.user);
                     } catch (IOException e1) {
-                        return reject(new ApiException(500, "io.exception", "localhost", e1));
+                        return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e1));
                     }
                     AppPreferences.create(getContext()).setDeviceConnect(response.migration.key);
                     ret = resolve(response);
@@ -1102,10 +1103,10 @@ public class ParrotBase extends Plugin implements ParrotInterface {
      * not found or tied to another device, so it is not sent again.
      */
     public Async<ParrotSwitchConnectApplyResponse, ApiException> switchDeviceConnect() {
-        ParrotDeviceConnectSwitch pdcs =  new ParrotDeviceConnectSwitch();
-        pdcs.migration.key = AppPreferences.create(getContext()).getDeviceConnect();
-        pdcs.log = createClientLog();
-        return when(mApi.switchDeviceConnect(getAppId(), getDevice(),pdcs)).then(new BiFilter<ParrotSwitchConnectApplyResponse,ApiException,Async<ParrotSwitchConnectApplyResponse,ApiException>>() {
+        ParrotDeviceConnectSwitch entity =  new ParrotDeviceConnectSwitch();
+        entity.migration.key = AppPreferences.create(getContext()).getDeviceConnect();
+        entity.log = createClientLog();
+        return when(mApi.switchDeviceConnect(getAppId(), getDevice(),entity)).then(new BiFilter<ParrotSwitchConnectApplyResponse,ApiException,Async<ParrotSwitchConnectApplyResponse,ApiException>>() {
             @Override
             public Async<ParrotSwitchConnectApplyResponse, ApiException> filter(ParrotSwitchConnectApplyResponse response, ApiException e) {
                 Async<ParrotSwitchConnectApplyResponse, ApiException> ret;
@@ -1114,7 +1115,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                     try {
                         onCreateUserToken(response.user);
                     } catch (IOException e1) {
-                        return reject(new ApiException(500, "io.exception", "localhost", e1));
+                        return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e1));
                     }
                     ret = resolve(response);
                 } else {
@@ -1178,7 +1179,7 @@ public class ParrotBase extends Plugin implements ParrotInterface {
                         try {
                             onCreateUserToken(response.user);
                         } catch (IOException e) {
-                            return reject(new ApiException(500, "io.exception", "localhost", e));
+                            return reject(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "io.exception", "localhost", e));
                         }
                         return resolve(response.user);
                     }

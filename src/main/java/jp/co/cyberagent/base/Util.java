@@ -180,10 +180,10 @@ class Util {
         return file.mkdirs();
     }
 
-    public static String hmacSHA256hash(String message, String secretKey) {
+    public static String hmacSHA256hash(String secretKey, String message) {
         String hash = null;
         try {
-            hash = hexString(hashBytes(message, secretKey, ALGORITHM));
+            hash = hexString(hashBytes(secretKey, message, ALGORITHM));
         } catch (GeneralSecurityException | UnsupportedEncodingException e) {
             BLog.d(TAG, e);
         }
@@ -224,8 +224,8 @@ class Util {
         }
     }
 
-    private static byte[] hashBytes(String message, String secretKey, String algorithm) throws GeneralSecurityException, UnsupportedEncodingException {
-        SecretKeySpec signingKey = new SecretKeySpec(collectFirstBytes(message.getBytes(CHARSET)), algorithm);
+    private static byte[] hashBytes(String secretKey, String message, String algorithm) throws GeneralSecurityException, UnsupportedEncodingException {
+        SecretKeySpec signingKey = new SecretKeySpec(collectFirstBytes(secretKey.getBytes(CHARSET)), algorithm);
         Mac mac;
         try {
             mac = Mac.getInstance(algorithm);
@@ -233,7 +233,7 @@ class Util {
         } catch (NoSuchAlgorithmException | InvalidKeyException e) {
             throw new GeneralSecurityException(e);
         }
-        return mac.doFinal(collectFirstBytes(secretKey.getBytes(CHARSET)));
+        return mac.doFinal(collectFirstBytes(message.getBytes(CHARSET)));
     }
 
     // UTF-16LEの各文字の下位バイトだけを取り出す

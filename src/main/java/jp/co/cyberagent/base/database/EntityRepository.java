@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import java.util.Collections;
 import java.util.List;
 
+import jp.co.cyberagent.base.api.ApiErrorCode;
 import jp.co.cyberagent.base.api.ApiException;
 import jp.co.cyberagent.base.async.Async;
 import jp.co.cyberagent.base.async.Either;
@@ -28,7 +29,7 @@ public class EntityRepository<TEntity extends Entity> {
                 if (id != -1) {
                     return Either.<Long, ApiException>right(id);
                 } else {
-                    return Either.<Long, ApiException>left(new ApiException(500, "db.insertion.failed", "localhost"));
+                    return Either.<Long, ApiException>left(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "db.insertion.failed", "localhost"));
                 }
             }
         });
@@ -59,7 +60,7 @@ public class EntityRepository<TEntity extends Entity> {
                 if (!ret) {
                     // This is reached only when deleteRows threw, because a delete that matches no
                     // row still gives true.
-                    return Either.<Boolean, ApiException>left(new ApiException(500, "db.deletion.failed","localhost"));
+                    return Either.<Boolean, ApiException>left(new ApiException(ApiErrorCode.Status.SERVICE_ERROR, "db.deletion.failed","localhost"));
                 } else {
                     return Either.<Boolean, ApiException>right(true);
                 }

@@ -63,7 +63,7 @@ public abstract class EntityTable<T extends Entity> {
             cursor = db.rawQuery(query.toString(), null);
             // moveToFirst returns false for an empty result, so the loop is skipped and an empty
             // list is returned.
-            for (boolean isLast = cursor.moveToFirst(); isLast; isLast = cursor.moveToNext()) {
+            for (boolean hasRow = cursor.moveToFirst(); hasRow; hasRow = cursor.moveToNext()) {
                 T entity = readEntity(new EntityCursor(cursor));
                 list.add(entity);
             }
@@ -307,7 +307,7 @@ public abstract class EntityTable<T extends Entity> {
                         stmt.bindNull(i + 1);
                     } else {
                         // 文字列としてバインド
-                        stmt.bindString(i + 1, whereArgs[i].toString());
+                        stmt.bindString(i + 1, whereArgs[i]);
                     }
                 }
             }

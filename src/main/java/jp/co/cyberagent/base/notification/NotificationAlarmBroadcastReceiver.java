@@ -50,13 +50,13 @@ public class NotificationAlarmBroadcastReceiver extends AbstractAlarmBroadcastRe
      *
      * @param context
      * @param notification
-     * @param period 通知日時(ms)
+     * @param triggerAtMillis 通知日時(ms)
      */
-    public void notifyAt(Context context, Notification notification, long period, String title, String text, boolean overrideNotification) {
+    public void notifyAt(Context context, Notification notification, long triggerAtMillis, String title, String text, boolean overrideNotification) {
         // Scheduling again replaces any earlier pending notification, since all alarms share one
         // PendingIntent.
         Intent intent = createIntent(context, notification, title, text, overrideNotification);
-        setAlarm(context, period, intent);
+        setAlarm(context, triggerAtMillis, intent);
     }
 
     private Intent createIntent(Context context, Notification notification, String title, String text, boolean overrideNotification) {

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
@@ -18,6 +19,7 @@ import java.util.Date;
 import jp.co.cyberagent.base.Base;
 import jp.co.cyberagent.base.Callback;
 import jp.co.cyberagent.base.Plugin;
+import jp.co.cyberagent.base.api.ApiErrorCode;
 import jp.co.cyberagent.base.api.ApiException;
 import jp.co.cyberagent.base.async.Async;
 import jp.co.cyberagent.base.async.AsyncException;
@@ -41,7 +43,7 @@ public class Notifier extends Plugin {
     /**
      * Opaque blue in ARGB form.
      */
-    private static final int NOTIFY_LED_COLOR = 0xFF0000FF;
+    private static final int NOTIFY_LED_COLOR = Color.BLUE;
 
     private static final long NOTIFY_VIBRATION_DURATION = 1000; // 振動時間(ms)
 
@@ -131,7 +133,7 @@ public class Notifier extends Plugin {
         BLog.d(TAG, "sendNotification date=" + date + ", context=" + context.toString() + ", activity=" + activity);
         // Without WAKE_LOCK the callback gets a 403 error and nothing is scheduled.
         if (context.checkCallingOrSelfPermission(android.Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
-            ApiException error = new ApiException(403, "permission.not.granted", "localhost");
+            ApiException error = new ApiException(ApiErrorCode.Status.FORBIDDEN, "permission.not.granted", "localhost");
             callback(callback, Either.<Integer, ApiException>left(error));
             return;
         }
